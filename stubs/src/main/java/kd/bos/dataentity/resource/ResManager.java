@@ -1,0 +1,9 @@
+// Stand-in for the host platform's resource texts: one language, the text given by the caller.
+package kd.bos.dataentity.resource;
+
+public class ResManager {
+
+	public static String loadKDString(String text, String resourceId, String project, Object... args) {
+		return args == null || args.length == 0 ? text : String.format(text, args);
+	}
+}

@@ -1,0 +1,16 @@
+// Stand-in for the host platform's event after an operation's effect.
+package kd.bos.entity.plugin.args;
+
+import kd.bos.dataentity.entity.DynamicObject;
+
+public class EndOperationTransactionArgs {
+	private final DynamicObject[] dataEntities;
+
+	public EndOperationTransactionArgs(DynamicObject[] dataEntities) {
+		this.dataEntities = dataEntities;
+	}
+
+	public DynamicObject[] getDataEntities() {
+		return dataEntities;
+	}
+}

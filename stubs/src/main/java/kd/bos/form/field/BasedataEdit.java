@@ -1,0 +1,23 @@
+// Stand-in for the host platform's reference field control: its F7 listeners.
+package kd.bos.form.field;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import kd.bos.form.field.events.BeforeF7SelectListener;
+
+public class BasedataEdit extends FieldEdit {
+	private final List<BeforeF7SelectListener> listeners = new ArrayList<>();
+
+	public BasedataEdit(String key) {
+		super(key);
+	}
+
+	public void addBeforeF7SelectListener(BeforeF7SelectListener listener) {
+		listeners.add(listener);
+	}
+
+	public List<BeforeF7SelectListener> getBeforeF7SelectListeners() {
+		return listeners;
+	}
+}

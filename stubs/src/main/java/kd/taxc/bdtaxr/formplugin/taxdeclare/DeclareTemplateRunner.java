@@ -1,0 +1,56 @@
+// Stand-in helper of the tax base module's declaration pages: runs a declaration template for a request.
+package kd.taxc.bdtaxr.formplugin.taxdeclare;
+
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.TreeMap;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.host.Metadata;
+import kd.taxc.bdtaxr.common.declare.initparam.DefaultInitParams;
+import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
+import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
+import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
+
+final class DeclareTemplateRunner {
+
+	private DeclareTemplateRunner() {
+	}
+
+	/** The biz params of the request's template (its init-params class, DefaultInitParams when none is registered). */
+	static Map<String, Object> bizParams(DeclareRequestModel request) {
+		JSONObject template = Metadata.template(request.getTemplateType());
+		String initParams = template == null ? null : template.getString("initparams");
+		DefaultInitParams init = initParams == null ? new DefaultInitParams() : Metadata.<DefaultInitParams>newInstance(initParams);
+		return new HashMap<String, Object>(init.buildBizParam(request));
+	}
+
+	/**
+	 * The rows of every dynamic row of the template, in row-key order: each row plug-in's query with the given
+	 * params (base, then the biz params) plus "dynRowNo".
+	 */
+	static List<Map<String, Object>> rows(String templateType, Map<String, Object> base, Map<String, Object> bizParams) {
+		List<Map<String, Object>> rows = new ArrayList<>();
+		JSONObject template = Metadata.template(templateType);
+		if (template == null || template.getJSONObject("rows") == null) {
+			return rows;
+		}
+		for (Map.Entry<String, Object> row : new TreeMap<>(template.getJSONObject("rows")).entrySet()) {
+			AbstractDynamicListBasePlugin plugin = Metadata.newInstance((String) row.getValue());
+			Map<String, Object> params = new HashMap<>();
+			if (base != null) {
+				params.putAll(base);
+			}
+			params.putAll(bizParams);
+			params.put("dynRowNo", row.getKey());
+			List<Map<String, Object>> result = plugin.query(new BussinessParamsVo(params));
+			if (result != null) {
+				rows.addAll(result);
+			}
+		}
+		return rows;
+	}
+}
