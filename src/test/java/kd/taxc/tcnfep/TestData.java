@@ -39,6 +39,19 @@ public class TestData {
         return data;
     }
 
+    /** An audited draft of the contract for November 2026 with VAT and stamp duty to withhold, and the given values. */
+    public DynamicObject draft(Object... keyValues) {
+        DynamicObject draft = Host.create("tcnfep_withhold_remit", "billstatus", "C", "org", org, "contract", contract,
+                "payee", supplier, "country", country, "skssqq", "2026-11-01", "skssqz", "2026-11-30",
+                "needpayzzs", "1", "needpayyhs", "1", "payqysds", "1", "jsyj_zzs", 1000, "rate_zzs", "0.06", "yfse_zzs", 60,
+                "jsyjyhs", 200000, "yhstaxrate", "0.5‰", "yfyhse", 100);
+        for (int i = 0; i < keyValues.length; i += 2) {
+            draft.set((String) keyValues[i], keyValues[i + 1]);
+        }
+        SaveServiceHelper.update(draft);
+        return draft;
+    }
+
     /** Adds a treaty row to the supplier's tax supplier record and returns the treaty. */
     public DynamicObject addTreaty(String start, String end, String rate) {
         DynamicObject treaty = Host.create("bd_treaty", "name", "Treaty " + start);

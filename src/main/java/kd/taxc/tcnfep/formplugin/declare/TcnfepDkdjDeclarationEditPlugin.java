@@ -287,8 +287,8 @@ public class TcnfepDkdjDeclarationEditPlugin extends AbstractDeclareReportPlugin
 		}else {
 			// 根据底稿号查询申报表id
 			QFilter q1 = new QFilter("businessno", "=", draftNumber);
-			// 扣缴企业所得税
-			QFilter q2 = new QFilter("type", "=", "kjqysds");
+			// 代扣代缴
+			QFilter q2 = new QFilter("type", "=", "dkdj");
 			DynamicObject nsrxx = QueryServiceHelper.queryOne("tcvat_nsrxx", "id,billno", new QFilter[] {q1, q2});
 			sbbid = nsrxx.getLong("id");
 			sbbbillno = nsrxx.getString("billno");
