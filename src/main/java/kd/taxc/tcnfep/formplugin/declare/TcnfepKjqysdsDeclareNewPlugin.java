@@ -433,6 +433,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
             // 申报表编号
             String sbbbillno = DeclareServiceHelper.generateSBBNo("tcnfep_kj_declare_main");
             this.getPageCache().put("sbbbillno", sbbbillno);
+            this.getPageCache().put("billno", sbbbillno);
             this.getModel().setValue("declarenumber", sbbbillno);
             // 寄存本次操作的底稿单据编号
             this.getPageCache().put("businessno", withholdRemit.getString("billno"));
