@@ -96,6 +96,8 @@ public class WithholdRemitEditTest {
     @Test
     public void oneFittingTreatyFillsTheTreatyAndTwoClearIt() {
         view.setValue("payqysds", "1");
+        view.setValue("skssqq", DateUtils.stringToDate("2026-11-01"));
+        view.setValue("skssqz", DateUtils.stringToDate("2026-11-30"));
         DynamicObject treaty = data.addTreaty("2020-01-01", "2030-12-31", "6%");
         data.addTreaty("2027-01-01", "2030-12-31", "5%");
         view.setValue("payee", data.supplier.getPkValue());
@@ -104,7 +106,7 @@ public class WithholdRemitEditTest {
         assertEquals(data.country.getPkValue(), ((DynamicObject) view.getValue("country")).getPkValue());
 
         data.addTreaty("2026-01-01", "2026-12-31", "5%");
-        view.setValue("skssqq", DateUtils.stringToDate("2026-12-02"));
+        view.setValue("skssqq", DateUtils.stringToDate("2026-11-02"));
         assertNull(view.getValue("treatyname"));
         assertEquals(new BigDecimal("0.00"), decimal("discountrate_qysds"));
     }
