@@ -29,15 +29,15 @@ public class HostModel implements IDataModel {
 	/** Stores the value; unless it equals the old one, every plug-in of the view gets propertyChanged. */
 	@Override
 	public void setValue(String key, Object value) {
-		change(dataEntity, key, value, 0);
+		change(dataEntity, key, value);
 	}
 
 	/** Sets a field of an entry row, as a user typing into that row. */
 	public void setValue(String key, Object value, String entryKey, int row) {
-		change(getEntryEntity(entryKey).get(row), key, value, row);
+		change(getEntryEntity(entryKey).get(row), key, value);
 	}
 
-	private void change(DynamicObject object, String key, Object value, int row) {
+	private void change(DynamicObject object, String key, Object value) {
 		Object oldValue = object.get(key);
 		object.set(key, value);
 		Object newValue = object.get(key);
@@ -45,7 +45,7 @@ public class HostModel implements IDataModel {
 			return;
 		}
 		dataChanged = true;
-		ChangeData change = new ChangeData(row, oldValue, newValue);
+		ChangeData change = new ChangeData(oldValue, newValue);
 		view.firePropertyChanged(new PropertyChangedArgs(object.getDynamicObjectType().getProperty(key), new ChangeData[] {change}));
 	}
 

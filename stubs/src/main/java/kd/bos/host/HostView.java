@@ -148,10 +148,6 @@ public class HostView implements IFormView {
 		return plugins;
 	}
 
-	public String getEntityName() {
-		return type.getName();
-	}
-
 	// ---- what the plug-ins call ----
 
 	@Override

@@ -139,10 +139,6 @@ public class DynamicObject {
 		return value instanceof Number ? ((Number) value).longValue() : Long.parseLong(String.valueOf(value).trim());
 	}
 
-	public int getInt(String key) {
-		return (int) getLong(key);
-	}
-
 	public BigDecimal getBigDecimal(String key) {
 		Object value = get(key);
 		if (value == null || value instanceof BigDecimal) {

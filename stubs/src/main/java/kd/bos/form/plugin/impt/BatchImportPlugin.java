@@ -49,7 +49,7 @@ public class BatchImportPlugin {
 			}
 			Store.save(object);
 		}
-		return new ApiResult(true, rows.size());
+		return new ApiResult();
 	}
 
 	/** A reference given as {"billno": ...} or {"number": ...}: the stored row with that number. */

@@ -115,7 +115,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
 		try {
 			String mainTable = mainTable();
 			String sbbid = getPageCache().get("sbbid");
-			long id = isId(sbbid) ? Long.parseLong(sbbid) : Store.newId();
+			long id = DeclareTemplateRunner.isId(sbbid) ? Long.parseLong(sbbid) : Store.newId();
 			DynamicObject main = BusinessDataServiceHelper.loadSingle(id, mainTable);
 			if (main == null) {
 				main = new DynamicObject(EntityMetadataCache.getDataEntityType(mainTable));
@@ -124,15 +124,15 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
 			}
 			DeclareRequestModel request = reportRequest != null ? reportRequest
 					: buildRequest(DateUtils.stringToDate(period("skssqq")), DateUtils.stringToDate(period("skssqz")), false);
-			setIfPresent(main, "billno", firstOf(getPageCache().get("sbbbillno"), getPageCache().get("billno")));
+			DeclareTemplateRunner.setIfPresent(main, "billno", firstOf(getPageCache().get("sbbbillno"), getPageCache().get("billno")));
 			Object draftNumber = request.getExtendParams() == null ? null : request.getExtendParams().get("businessno");
-			setIfPresent(main, "businessno", firstOf(getPageCache().get("businessno"),
+			DeclareTemplateRunner.setIfPresent(main, "businessno", firstOf(getPageCache().get("businessno"),
 					draftNumber == null ? null : String.valueOf(draftNumber), request.getBusinessValue("daftnumber")));
 			if (getModel().getValue("org") != null) {
 				main.set("org", getModel().getValue("org"));
 			}
-			setIfPresent(main, "skssqq", firstOf(period("skssqq"), request.getSkssqq()));
-			setIfPresent(main, "skssqz", firstOf(period("skssqz"), request.getSkssqz()));
+			DeclareTemplateRunner.setIfPresent(main, "skssqq", firstOf(period("skssqq"), request.getSkssqq()));
+			DeclareTemplateRunner.setIfPresent(main, "skssqz", firstOf(period("skssqz"), request.getSkssqz()));
 			main.set("templatetype", BusinessDataServiceHelper.loadSingle("tpo_templatetype", "id",
 					new QFilter[] {new QFilter("number", "=", getTemplateType())}));
 			main.set("datatype", "1");
@@ -169,7 +169,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
 	private DeclareRequestModel buildRequest(Date startDate, Date endDate, boolean refresh) {
 		DeclareRequestModel request = new DeclareRequestModel();
 		String sbbid = getPageCache().get("sbbid");
-		request.setId(isId(sbbid) ? Long.valueOf(sbbid) : null);
+		request.setId(DeclareTemplateRunner.isId(sbbid) ? Long.valueOf(sbbid) : null);
 		request.setOrgId(orgId());
 		request.setSkssqq(DateUtils.format(startDate));
 		request.setSkssqz(DateUtils.format(endDate));
@@ -244,7 +244,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
 	/** The filter of the page's declaration in the main table: its cached id. */
 	protected QFilter getDeclareMainQueryParams() {
 		String sbbid = getPageCache().get("sbbid");
-		return new QFilter("id", "=", isId(sbbid) ? Long.parseLong(sbbid) : 0L);
+		return new QFilter("id", "=", DeclareTemplateRunner.isId(sbbid) ? Long.parseLong(sbbid) : 0L);
 	}
 
 	protected void doInLoadFromHyperLinkClick(String sbbid) {
@@ -285,20 +285,6 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
 		return table == null ? "tpo_declare_main_tsc" : table.getDeclareMainTable();
 	}
 
-	private String orgId() {
-		DynamicObject org = (DynamicObject) getModel().getValue("org");
-		return org != null ? String.valueOf(org.getPkValue()) : getPageCache().get("orgid");
-	}
-
-	/** The period end as yyyy-MM-dd: from the page cache, else from the page's field of that name. */
-	private String period(String key) {
-		String value = getPageCache().get(key);
-		if ((value == null || value.isEmpty()) && getModel().getProperty(key) != null) {
-			value = DateUtils.format((Date) getModel().getValue(key));
-		}
-		return value;
-	}
-
 	private static String firstOf(String... values) {
 		for (String value : values) {
 			if (value != null && !value.isEmpty()) {
@@ -308,13 +294,11 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
 		return null;
 	}
 
-	private static boolean isId(String text) {
-		return text != null && text.matches("\\d+") && Long.parseLong(text) > 0;
+	private String orgId() {
+		return DeclareTemplateRunner.orgId(getModel(), getPageCache());
 	}
 
-	private static void setIfPresent(DynamicObject object, String key, String value) {
-		if (value != null && !value.isEmpty()) {
-			object.set(key, value);
-		}
+	private String period(String key) {
+		return DeclareTemplateRunner.period(getModel(), getPageCache(), key);
 	}
 }

@@ -83,20 +83,20 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
 			}
 		}
 		String sbbid = getPageCache().get("sbbid");
-		long id = isId(sbbid) ? Long.parseLong(sbbid) : Store.newId();
+		long id = DeclareTemplateRunner.isId(sbbid) ? Long.parseLong(sbbid) : Store.newId();
 		DynamicObject nsrxx = BusinessDataServiceHelper.loadSingle(id, NSRXX);
 		if (nsrxx == null) {
 			nsrxx = new DynamicObject(EntityMetadataCache.getDataEntityType(NSRXX));
 			nsrxx.set("id", id);
 			nsrxx.set("billstatus", "A");
 		}
-		setIfPresent(nsrxx, "billno", getPageCache().get("sbbbillno"));
-		setIfPresent(nsrxx, "businessno", getPageCache().get("businessno"));
+		DeclareTemplateRunner.setIfPresent(nsrxx, "billno", getPageCache().get("sbbbillno"));
+		DeclareTemplateRunner.setIfPresent(nsrxx, "businessno", getPageCache().get("businessno"));
 		if (getModel().getValue("org") != null) {
 			nsrxx.set("org", getModel().getValue("org"));
 		}
-		setIfPresent(nsrxx, "skssqq", period("skssqq"));
-		setIfPresent(nsrxx, "skssqz", period("skssqz"));
+		DeclareTemplateRunner.setIfPresent(nsrxx, "skssqq", period("skssqq"));
+		DeclareTemplateRunner.setIfPresent(nsrxx, "skssqz", period("skssqz"));
 		nsrxx.set("type", getTemplateType());
 		nsrxx.set("datatype", "1");
 		SaveServiceHelper.save(new DynamicObject[] {nsrxx});
@@ -117,7 +117,7 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
 	public void showInnerPage(boolean refresh, String operationStatus) {
 		DeclareRequestModel request = new DeclareRequestModel();
 		String sbbid = getPageCache().get("sbbid");
-		request.setId(isId(sbbid) ? Long.valueOf(sbbid) : null);
+		request.setId(DeclareTemplateRunner.isId(sbbid) ? Long.valueOf(sbbid) : null);
 		request.setOrgId(orgId());
 		request.setSkssqq(period("skssqq"));
 		request.setSkssqz(period("skssqz"));
@@ -189,26 +189,10 @@ public abstract class AbstractDeclareReportPlugin extends AbstractFormPlugin imp
 	// ---- helpers ----
 
 	private String orgId() {
-		DynamicObject org = (DynamicObject) getModel().getValue("org");
-		return org != null ? String.valueOf(org.getPkValue()) : getPageCache().get("orgid");
+		return DeclareTemplateRunner.orgId(getModel(), getPageCache());
 	}
 
-	/** The period end as yyyy-MM-dd: from the page cache, else from the page's field of that name. */
 	private String period(String key) {
-		String value = getPageCache().get(key);
-		if ((value == null || value.isEmpty()) && getModel().getProperty(key) != null) {
-			value = DateUtils.format((Date) getModel().getValue(key));
-		}
-		return value;
-	}
-
-	private static boolean isId(String text) {
-		return text != null && text.matches("\\d+") && Long.parseLong(text) > 0;
-	}
-
-	private static void setIfPresent(DynamicObject object, String key, String value) {
-		if (value != null && !value.isEmpty()) {
-			object.set(key, value);
-		}
+		return DeclareTemplateRunner.period(getModel(), getPageCache(), key);
 	}
 }

@@ -2,6 +2,7 @@
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.ArrayList;
+import java.util.Date;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -9,10 +10,14 @@ import java.util.TreeMap;
 
 import com.alibaba.fastjson.JSONObject;
 
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IPageCache;
 import kd.bos.host.Metadata;
 import kd.taxc.bdtaxr.common.declare.initparam.DefaultInitParams;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
+import kd.taxc.bdtaxr.common.util.date.DateUtils;
 import kd.taxc.bdtaxr.common.vo.BussinessParamsVo;
 
 final class DeclareTemplateRunner {
@@ -52,5 +57,30 @@ final class DeclareTemplateRunner {
 			}
 		}
 		return rows;
+	}
+
+	/** The page's org id: its org field, else the cached "orgid". */
+	static String orgId(IDataModel model, IPageCache pageCache) {
+		DynamicObject org = (DynamicObject) model.getValue("org");
+		return org != null ? String.valueOf(org.getPkValue()) : pageCache.get("orgid");
+	}
+
+	/** The period end as yyyy-MM-dd: from the page cache, else from the page's field of that name. */
+	static String period(IDataModel model, IPageCache pageCache, String key) {
+		String value = pageCache.get(key);
+		if ((value == null || value.isEmpty()) && model.getProperty(key) != null) {
+			value = DateUtils.format((Date) model.getValue(key));
+		}
+		return value;
+	}
+
+	static boolean isId(String text) {
+		return text != null && text.matches("\\d+") && Long.parseLong(text) > 0;
+	}
+
+	static void setIfPresent(DynamicObject object, String key, String value) {
+		if (value != null && !value.isEmpty()) {
+			object.set(key, value);
+		}
 	}
 }
