@@ -43,6 +43,10 @@ public class KjqysdsDeclarationTest {
         assertEquals("bdtaxr_nsrxx", linked.getString("qysdsbasetype"));
         assertEquals(number, linked.getDynamicObject("qysdssbbid").getString("billno"));
         assertEquals("kjqysds", linked.getDynamicObject("qysdssbbid").getString("type"));
+
+        view.setValue("draft_number", null);
+        view.clickItem("bar_save");
+        assertEquals("error: 请先选择底稿编号。", view.getNotifications().get(view.getNotifications().size() - 1));
     }
 
     @Test
