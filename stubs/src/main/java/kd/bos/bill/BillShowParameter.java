@@ -6,10 +6,6 @@ import kd.bos.form.FormShowParameter;
 public class BillShowParameter extends FormShowParameter {
 	private BillOperationStatus billStatus;
 
-	public BillOperationStatus getBillStatus() {
-		return billStatus;
-	}
-
 	public void setBillStatus(BillOperationStatus billStatus) {
 		this.billStatus = billStatus;
 	}

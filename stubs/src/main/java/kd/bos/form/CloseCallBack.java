@@ -10,10 +10,6 @@ public class CloseCallBack {
 		this.actionId = actionId;
 	}
 
-	public Object getPlugin() {
-		return plugin;
-	}
-
 	public String getActionId() {
 		return actionId;
 	}

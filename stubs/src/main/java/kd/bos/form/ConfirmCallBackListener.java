@@ -17,8 +17,4 @@ public class ConfirmCallBackListener {
 	public String getCallBackId() {
 		return callBackId;
 	}
-
-	public Object getPlugin() {
-		return plugin;
-	}
 }

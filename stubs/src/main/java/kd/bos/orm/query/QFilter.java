@@ -42,18 +42,6 @@ public class QFilter {
 		return or(new QFilter(property, cp, value));
 	}
 
-	public String getProperty() {
-		return property;
-	}
-
-	public String getCP() {
-		return cp;
-	}
-
-	public Object getValue() {
-		return value;
-	}
-
 	/** Whether the object matches this filter and the filters chained to it, taken from left to right. */
 	public boolean test(DynamicObject object) {
 		boolean result = testOwn(object);
