@@ -72,11 +72,19 @@ public class WithholdRemitHelper {
         formulaMap.put("hd-zzs-true-false-false", EXP_ZZS_2);
         formulaMap.put("hd-zzs-true-true-false", EXP_ZZS_3);
         formulaMap.put("hd-zzs-true-false-true", EXP_ZZS_10);
+        formulaMap.put("hd-zzs-false-true-true", EXP_ZZS_3);
+        formulaMap.put("hd-zzs-false-true-false", EXP_ZZS_3);
+        formulaMap.put("hd-zzs-false-false-true", EXP_ZZS_2);
+        formulaMap.put("hd-zzs-false-false-false", EXP_ZZS_2);
         //增值稅（折扣率）
         formulaMap.put("discount-zzs-true-true-true", EXP_ZZS_6);
         formulaMap.put("discount-zzs-true-false-false", EXP_ZZS_2);
         formulaMap.put("discount-zzs-true-true-false", EXP_ZZS_3);
         formulaMap.put("discount-zzs-true-false-true", EXP_ZZS_9);
+        formulaMap.put("discount-zzs-false-true-true", EXP_ZZS_3);
+        formulaMap.put("discount-zzs-false-true-false", EXP_ZZS_3);
+        formulaMap.put("discount-zzs-false-false-true", EXP_ZZS_2);
+        formulaMap.put("discount-zzs-false-false-false", EXP_ZZS_2);
         //企业所得税
         formulaMap.put("qysds-true-true-true", EXP_QYSDS_1);
         formulaMap.put("qysds-true-false-false", EXP_QYSDS_2);

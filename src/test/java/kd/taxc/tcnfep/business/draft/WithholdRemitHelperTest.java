@@ -25,6 +25,8 @@ public class WithholdRemitHelperTest {
         assertEquals("jsjc/(1+zzsl)*qysdsl", WithholdRemitHelper.getExpression("qysds", true, true, false, false, null, null));
         assertEquals("", WithholdRemitHelper.getExpression("qysds", false, false, false, false, null, null));
         assertNull(WithholdRemitHelper.calclateQysds(false, false, false, false, new BigDecimal("100"), null, RATE, null, null));
+        assertEquals("jsjc/(1+zzsl)", WithholdRemitHelper.getExpression("zzs", false, false, false, false, null, RATE));
+        assertEquals("jsjc/(1+zzsl)", WithholdRemitHelper.getExpression("zzs", false, false, false, false, HDLRL, null));
     }
 
     @Test
