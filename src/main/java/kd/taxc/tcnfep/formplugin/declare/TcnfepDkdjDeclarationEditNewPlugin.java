@@ -90,8 +90,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
             DynamicObject org = (DynamicObject) this.getModel().getValue("org");
             // The org and "dkdjsbbid = 0" filters apply only when an org is chosen.
             if (org != null) {
-                formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getPkValue()));
-                formShowParameter.getListFilterParameter().setFilter(new QFilter("dkdjsbbid", "=", 0L));
+                formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getPkValue()).and(new QFilter("dkdjsbbid", "=", 0L)));
             }
             // The bill-number filter below is added whether or not an org is set, so the list only
             // ever shows drafts whose billno the helper returns.

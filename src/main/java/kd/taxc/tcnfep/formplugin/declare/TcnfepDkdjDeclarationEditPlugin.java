@@ -138,8 +138,7 @@ public class TcnfepDkdjDeclarationEditPlugin extends AbstractDeclareReportPlugin
 			if (org != null) {
 				// The picker lists only drafts of the chosen organization whose dkdjsbbid is 0,
 				// meaning drafts that operationBill has not yet linked to a declaration.
-				formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getPkValue()));
-				formShowParameter.getListFilterParameter().setFilter(new QFilter("dkdjsbbid", "=", 0L));
+				formShowParameter.getListFilterParameter().setFilter(new QFilter("org", "=", org.getPkValue()).and(new QFilter("dkdjsbbid", "=", 0L)));
 			} else {
 				this.getView().showTipNotification(ResManager.loadKDString("请先选择税务组织。", "TcnfepDkdjDeclarationEditPlugin_3", "taxc-tcnfep", new Object[0]));
 				evt.setCancel(true);

@@ -109,11 +109,16 @@ public class DkdjDeclarationTest {
         DynamicObject draft = data.draft();
         data.draft("needpayzzs", "0");
         data.draft("dkdjbasetype", "bdtaxr_nsrxx", "dkdjsbbid", Host.create("tcvat_nsrxx", "billno", "SB-1").getPkValue());
+        data.draft("org", Host.create("bos_org", "name", "Org B", "number", "B01"));
         HostView view = Host.open("tcnfep_dkdj_declare");
         assertEquals(null, view.f7Rows("daftnumber"));
         view.getModel().getDataEntity().set("org", data.org);
         assertEquals(Collections.singletonList(draft.getPkValue()),
                 view.f7Rows("daftnumber").stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
+        HostView newPage = Host.open("tcnfep_dkdj_declare_new");
+        newPage.getModel().getDataEntity().set("org", data.org);
+        assertEquals(Collections.singletonList(draft.getPkValue()),
+                newPage.f7Rows("daftnumber").stream().map(DynamicObject::getPkValue).collect(java.util.stream.Collectors.toList()));
         view.setValue("daftnumber", draft.getPkValue());
         view.clickItem("bar_viewdraft");
         assertEquals("tcnfep_withhold_remit", view.getLastShownForm().getFormId());
