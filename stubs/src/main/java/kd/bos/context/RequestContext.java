@@ -18,7 +18,7 @@ public class RequestContext {
 		this.currUserId = currUserId;
 	}
 
-	/** The org the user works in: a new object's org defaults to it (0: none). */
+	/** The org the user works in: a new bill's org defaults to it (0: none). */
 	public long getOrgId() {
 		return orgId;
 	}

@@ -85,8 +85,9 @@ public class HostView implements IFormView {
 			if (data == null) {
 				data = new DynamicObject(type);
 				long orgId = RequestContext.get().getOrgId();
-				if (orgId != 0L && type.getProperty("org") != null) {
-					// a new object's org defaults to the org the user works in
+				if (orgId != 0L && "bill".equals(form.getString("kind")) && type.getProperty("org") != null) {
+					// a new bill's org defaults to the org the user works in; a declaration page gets its org
+					// only through its org handler, behind the licence check
 					data.set("org", orgId);
 				}
 			}
