@@ -16,7 +16,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.taxc.bdtaxr.common.declare.helper.DeclareCustomParamsHelper;
 import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.enums.TemplateEnum;
 import kd.taxc.bdtaxr.common.taxdeclare.enums.TaxDeclareMetaRouteEnum;
@@ -25,7 +24,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
 
 	public abstract String getModelNumber();
 
-	/** A click on a declaration's number opens its page (3.0) with the custom params of that declaration. */
+	/** A click on a declaration's number opens its page (3.0) with the custom params that setExtendCustomParams puts in. */
 	@Override
 	public void billListHyperLinkClick(HyperLinkClickArgs args) {
 		if (!"billno".equals(args.getFieldName())) {
@@ -37,7 +36,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
 			return;
 		}
 		args.setCancel(true);
-		Map<String, Object> customParams = new HashMap<>(DeclareCustomParamsHelper.buildCustomParams(declareMain));
+		Map<String, Object> customParams = new HashMap<>();
 		setExtendCustomParams(customParams, declareMain);
 		FormShowParameter parameter = new FormShowParameter();
 		parameter.setFormId(declarePage(declareMain.getString("templatetype.number")));
