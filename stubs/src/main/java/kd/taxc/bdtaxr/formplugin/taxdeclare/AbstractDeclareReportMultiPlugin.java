@@ -30,7 +30,6 @@ import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
-import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.util.date.DateUtils;
 
 public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugin {
@@ -281,8 +280,7 @@ public abstract class AbstractDeclareReportMultiPlugin extends AbstractFormPlugi
 	// ---- helpers ----
 
 	private String mainTable() {
-		MultiTableEnum table = MultiTableEnum.getMultiTableByModelNumber(getModelNumber());
-		return table == null ? "tpo_declare_main_tsc" : table.getDeclareMainTable();
+		return DeclareTemplateRunner.mainTable(getModelNumber());
 	}
 
 	private static String firstOf(String... values) {

@@ -16,7 +16,6 @@ import kd.bos.list.BillList;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.enums.TemplateEnum;
 import kd.taxc.bdtaxr.common.taxdeclare.enums.TaxDeclareMetaRouteEnum;
 
@@ -80,8 +79,7 @@ public abstract class AbstractDeclareReportMultiQueryListPlugin extends Abstract
 	// ---- helpers ----
 
 	private String mainTable() {
-		MultiTableEnum table = MultiTableEnum.getMultiTableByModelNumber(getModelNumber());
-		return table == null ? "tpo_declare_main_tsc" : table.getDeclareMainTable();
+		return DeclareTemplateRunner.mainTable(getModelNumber());
 	}
 
 	/** The 3.0 page of the template type's route, or its declare page when it has no route. */

@@ -1,4 +1,5 @@
-// Stand-in helper of the tax base module's declaration pages: runs a declaration template for a request.
+// Stand-in helper of the tax base module's declaration pages: runs a declaration template for a request, and holds
+// the small helpers the declaration bases share.
 package kd.taxc.bdtaxr.formplugin.taxdeclare;
 
 import java.util.ArrayList;
@@ -14,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IPageCache;
 import kd.bos.host.Metadata;
+import kd.taxc.bdtaxr.common.enums.MultiTableEnum;
 import kd.taxc.bdtaxr.common.declare.initparam.DefaultInitParams;
 import kd.taxc.bdtaxr.common.declare.model.request.DeclareRequestModel;
 import kd.taxc.bdtaxr.common.refactor.template.plugin.AbstractDynamicListBasePlugin;
@@ -57,6 +59,12 @@ final class DeclareTemplateRunner {
 			}
 		}
 		return rows;
+	}
+
+	/** The declaration main table of a 3.0 model, tpo_declare_main_tsc when the model has none of its own. */
+	static String mainTable(String modelNumber) {
+		MultiTableEnum table = MultiTableEnum.getMultiTableByModelNumber(modelNumber);
+		return table == null ? "tpo_declare_main_tsc" : table.getDeclareMainTable();
 	}
 
 	/** The page's org id: its org field, else the cached "orgid". */
