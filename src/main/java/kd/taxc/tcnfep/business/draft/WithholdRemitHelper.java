@@ -122,13 +122,13 @@ public class WithholdRemitHelper {
     }
     /**
      * The prefixes are tried in order: hd-discount, then hd, then discount, then none. hd-discount
-     * needs hdlrl > 0, a non-null discountrate (zero is allowed), sfxsssxdyh true and taxtype
-     * "qysds". sfxsssxdyh is unboxed only in that case, so it must be non-null whenever the first
-     * three conditions hold. A null flag is formatted as "null", which matches no key.
+     * needs hdlrl > 0, discountrate > 0 (zero means no discount), sfxsssxdyh true and taxtype
+     * "qysds". sfxsssxdyh is unboxed only in that case, so it must be non-null whenever hdlrl and
+     * discountrate are both > 0. A null flag is formatted as "null", which matches no key.
      */
     public static String getExpression(String taxtype,Boolean sfxsssxdyh,Boolean needpayqysds,Boolean sfswzzcdzzs,Boolean sfswzzcdqysds,BigDecimal hdlrl,BigDecimal discountrate) {
         String key;
-        if(hdlrl != null && hdlrl.compareTo(BigDecimal.ZERO) > 0 && discountrate != null && sfxsssxdyh && "qysds".equals(taxtype)) {
+        if(hdlrl != null && hdlrl.compareTo(BigDecimal.ZERO) > 0 && discountrate != null && discountrate.compareTo(BigDecimal.ZERO) > 0 && sfxsssxdyh && "qysds".equals(taxtype)) {
             key = String.format("hd-discount-%s-%s-%s-%s", taxtype, needpayqysds, sfswzzcdzzs, sfswzzcdqysds);
         }
         else if(hdlrl != null && hdlrl.compareTo(BigDecimal.ZERO) > 0) {

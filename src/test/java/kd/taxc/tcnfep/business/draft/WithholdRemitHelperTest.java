@@ -18,8 +18,8 @@ public class WithholdRemitHelperTest {
 
     @Test
     public void formulaKeyPrefersHdDiscountThenHdThenDiscount() {
-        assertEquals("jsjc/(1+zzsl)*qysdsl*hdlrl*discountrate",
-                WithholdRemitHelper.getExpression("qysds", true, true, false, false, HDLRL, BigDecimal.ZERO));
+        assertEquals("jsjc/(1+zzsl)*qysdsl*hdlrl*discountrate", WithholdRemitHelper.getExpression("qysds", true, true, false, false, HDLRL, RATE));
+        assertEquals("jsjc/(1+zzsl)*qysdsl*hdlrl", WithholdRemitHelper.getExpression("qysds", true, true, false, false, HDLRL, BigDecimal.ZERO));
         assertEquals("jsjc/(1+zzsl)*qysdsl*hdlrl", WithholdRemitHelper.getExpression("qysds", false, true, false, false, HDLRL, RATE));
         assertEquals("jsjc/(1+zzsl)*discountrate", WithholdRemitHelper.getExpression("qysds", true, true, false, false, null, RATE));
         assertEquals("jsjc/(1+zzsl)*qysdsl", WithholdRemitHelper.getExpression("qysds", true, true, false, false, null, null));
