@@ -60,7 +60,8 @@ public class PaymentAccountListPlugin extends AbstractListPlugin {
         ListSelectedRowCollection selectedRows = args.getListSelectedData();
         FormOperate operate = (FormOperate) args.getSource();
 
-        // With no selected row neither branch below runs, and the operation is not cancelled.
+        // With no selected row newrecord runs neither of its branches and is not cancelled;
+        // createdraft is refused.
         if ("newrecord".equals(operate.getOperateKey())) {
 
             // 只能选中一行记录
@@ -131,6 +132,11 @@ public class PaymentAccountListPlugin extends AbstractListPlugin {
             }
 
         } else if ("createdraft".equals(operate.getOperateKey())) {
+            if (ObjectUtils.isEmpty(selectedRows)) {
+                args.setCancel(true);
+                this.getView().showTipNotification(ResManager.loadKDString("请选择一条数据。", "PaymentAccountListPlugin_8", "taxc-tcnfep", new Object[0]));
+                return;
+            }
             // 只能选中一行记录
             if (ObjectUtils.isNotEmpty(selectedRows) && selectedRows.size() > 1) {
                 args.setCancel(true);
@@ -139,10 +145,13 @@ public class PaymentAccountListPlugin extends AbstractListPlugin {
             }
 
             // The draft form opens only while the account's draftnumber is empty; a filled value
-            // cancels the operation as a duplicate.
+            // cancels the operation as a duplicate. A missing account returns without cancelling,
+            // as newrecord does.
             DynamicObject account = ExtRecordServiceHelper.queryAccount(selectedRows.get(0).getPrimaryKeyValue());
             // 生成底稿需要校验底稿字段是否为空， 若不为空，则提醒不能重复生成
-            if (Objects.isNull(account) || account.getString("draftnumber").isEmpty()) {
+            if (Objects.isNull(account)) {
+                return;
+            } else if (account.getString("draftnumber").isEmpty()) {
                 createDraft(account);
             } else {
                 // 此台账已生成底稿

@@ -15,6 +15,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.form.FormShowParameter;
 import kd.bos.host.Host;
 import kd.bos.host.HostView;
+import kd.bos.host.Store;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.taxc.tcnfep.TestData;
 
@@ -92,10 +93,19 @@ public class PaymentAccountListPluginTest {
     }
 
     @Test
-    public void createDraftRefusesAnAccountWithADraft() {
+    public void createDraftRefusesNoRowAnAccountWithADraftAndAGoneAccount() {
         list.selectRows(account("draftnumber", "WR-000009").getPkValue());
         list.invokeOperation("createdraft");
         assertEquals("tip: 此台账已生成底稿，请勿重复生成。", lastNotification());
+
+        list.selectRows();
+        list.invokeOperation("createdraft");
+        assertEquals("tip: 请选择一条数据。", lastNotification());
+
+        DynamicObject gone = account();
+        list.selectRows(gone.getPkValue());
+        Store.delete("tcnfep_ext_payment_acc", gone.getPkValue());
+        list.invokeOperation("createdraft");
         assertNull(list.getLastShownForm());
     }
 
