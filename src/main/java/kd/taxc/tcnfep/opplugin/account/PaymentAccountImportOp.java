@@ -43,7 +43,8 @@ public class PaymentAccountImportOp extends BatchImportPlugin {
             ImportBillData data = iterator.next();
             Integer index = data.getStartIndex();
             JSONObject contract = data.getData().getJSONObject("contractname");
-            String billno = contract.getString("billno");
+            // A row without a contract is logged as failed, with an empty number.
+            String billno = contract == null ? "" : contract.getString("billno");
             String taxrecordnumber = data.getData().getString("taxrecordnumber");
             // Runs one existence query per row.
             boolean exsit = exsitContract(billno);
@@ -73,8 +74,9 @@ public class PaymentAccountImportOp extends BatchImportPlugin {
             // A missing rate is treated as "0".
             String dollarexchangerateStr = e.getData().getString("dollarexchangerate") == null ? "0" : e.getData().getString("dollarexchangerate");
             // The USD amount is computed only when both values are plain decimals with an optional
-            // sign and no exponent or separators; otherwise the row keeps its imported values.
-            if (currentpaymentamountStr.matches("[-+]?\\d+(?:\\.\\d+)?") && dollarexchangerateStr.matches("[-+]?\\d+(?:\\.\\d+)?")) {
+            // sign and no exponent or separators; otherwise (a blank amount too) the row keeps its
+            // imported values.
+            if (currentpaymentamountStr != null && currentpaymentamountStr.matches("[-+]?\\d+(?:\\.\\d+)?") && dollarexchangerateStr.matches("[-+]?\\d+(?:\\.\\d+)?")) {
                 BigDecimal currentpaymentamount = e.getData().getBigDecimal("currentpaymentamount");
                 BigDecimal dollarexchangerate = e.getData().getBigDecimal("dollarexchangerate");
                 dollarexchangerate = dollarexchangerate == null ? BigDecimal.ZERO : dollarexchangerate;

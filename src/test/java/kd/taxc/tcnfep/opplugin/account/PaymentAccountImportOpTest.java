@@ -60,15 +60,20 @@ public class PaymentAccountImportOpTest {
     public void rowsWithAnUnauditedContractOrAnotherContractsRecordNumberFail() {
         DynamicObject draftContract = Host.create("tcnfep_contract_info", "billno", "HT-002", "billstatus", "A", "org", data.org);
         Host.create("tcnfep_contract_info", "billno", "HT-003", "billstatus", "C", "org", data.org);
+        JSONObject noContract = row(null, "", "100", "0.14");
+        noContract.remove("contractname");
         ImportLogger log = Host.importRows("tcnfep_ext_payment_acc_list", Arrays.asList(
                 row(draftContract.getString("billno"), "", "100", "0.14"),
                 row("HT-003", "TAX-1", "100", "0.14"),
-                row("HT-001", "", "100", "0.14")));
+                row("HT-001", "", null, "0.14"),
+                noContract));
         assertTrue(log.isFailed(1));
         assertEquals("不存在已审核合同((编码：HT-002) ，请重新确认。", log.getMessages().get(1));
         assertTrue(log.isFailed(2));
         assertEquals("《对外支付税务备案表》中不存在此“支付备案表编号（税局）”，请再次确认。", log.getMessages().get(2));
         assertFalse(log.isFailed(3));
+        assertTrue(log.isFailed(4));
         assertEquals(1, imported().size());
+        assertEquals(0, BigDecimal.ZERO.compareTo(imported().get(0).getBigDecimal("usdcurrentpaymentamount")));
     }
 }
