@@ -251,7 +251,7 @@ public class PaymentAccountListPlugin extends AbstractListPlugin {
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
         if ("newrecord".equals(messageBoxClosedEvent.getCallBackId()) && messageBoxClosedEvent.getResult().equals(MessageBoxResult.Yes)) {
             // 生成备案，已填写备案编号的不进行更新
-            BillList billlist = (BillList) this.getControl("billlistap");
+            BillList billlist = this.getControl("billlistap");
             ListSelectedRowCollection list = billlist.getSelectedRows();
             DynamicObject account = ExtRecordServiceHelper.queryAccount(list.get(0).getPrimaryKeyValue());
             DynamicObject record = ExtRecordServiceHelper.getRecord(account);

@@ -24,7 +24,7 @@ public class DkdjDraftNumberListener implements IControlListener {
         if("2".equals(datatype)){
             return true;
         }
-        String draftNumber = (String)pageCache.get("businessno");
+        String draftNumber = pageCache.get("businessno");
         if(EmptyCheckUtils.isEmpty(draftNumber)){
             view.showErrorNotification(ResManager.loadKDString("请先选择底稿编号。", "DraftNumberListener_0", "taxc-tcnfep", new Object[0]));
             return false;

@@ -25,7 +25,7 @@ public class DraftNumberListener implements IControlListener {
         if("2".equals(datatype)){
            return true;
         }
-        String draft_number = (String)pageCache.get("businessno");
+        String draft_number = pageCache.get("businessno");
         if(EmptyCheckUtils.isEmpty(draft_number)){
             view.showErrorNotification(ResManager.loadKDString("请先选择底稿编号。", "DraftNumberListener_0", "taxc-tcnfep", new Object[0]));
             return false;

@@ -118,7 +118,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
             }
             if (licR.getData()) {
                 this.getView().showErrorNotification(licR.getMessage());
-                this.getModel().setValue("org", (Object) null);
+                this.getModel().setValue("org", null);
                 return;
             }
         }
@@ -138,7 +138,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
                 if (checkResult) {
                     this.getModel().setValue("org", changeData[0].getOldValue());
                 } else {
-                    this.getModel().setValue(DAFTNUMBER, (Object) null);
+                    this.getModel().setValue(DAFTNUMBER, null);
                 }
             }
         }
@@ -285,7 +285,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
         DynamicObjectCollection query = QueryServiceHelper.query("tcnfep_withhold_remit_f7", "id",
                 new QFilter[]{new QFilter("dkdjsbbid", "=", Long.parseLong(sbbid))});
         if(CollectionUtils.isNotEmpty(query)){
-            this.getModel().setValue(DAFTNUMBER,((DynamicObject)query.get(0)).getLong("id"));
+            this.getModel().setValue(DAFTNUMBER,query.get(0).getLong("id"));
         }
         getPageCache().put("sbbid", sbbid);
     }
@@ -295,8 +295,8 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
         // The workflow flag may arrive as a Boolean or as the string "true". In either case the
         // org and draft fields are locked so the declaration's source cannot change.
         Object checkisopenbyworkflow = this.getView().getFormShowParameter().getCustomParam("checkisopenbyworkflow");
-        if (Objects.equals(checkisopenbyworkflow, Boolean.valueOf(true)) || Objects.equals(checkisopenbyworkflow, "true") || Objects.equals(checkisopenbyworkflow, Boolean.TRUE)) {
-            this.getView().setEnable(Boolean.valueOf(false), new String[]{"org","daftnumber"});
+        if (Objects.equals(checkisopenbyworkflow, true) || Objects.equals(checkisopenbyworkflow, "true") || Objects.equals(checkisopenbyworkflow, Boolean.TRUE)) {
+            this.getView().setEnable(false, new String[]{"org","daftnumber"});
         }
     }
 
@@ -349,7 +349,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
 
         extendParams.putAll(getBizParams());
         extendParams.put("sbbid",getPageCache().get("sbbid"));
-        requestModel.setExtendParams((Map) extendParams);
+        requestModel.setExtendParams(extendParams);
         // Only refresh requests carry the draft number and a declare date. The date falls back to
         // today, formatted by DateUtils, when "declaredate" is not cached.
         if (requestModel.getRefresh()) {
@@ -398,7 +398,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
             }
             this.loadData((Date)this.getModel().getValue("skssqq"), (Date)this.getModel().getValue("skssqz"),true,true);
             String templatetype = this.getTemplateType();
-            String orgIdStr = (String)this.getPageCache().get("orgid");
+            String orgIdStr = this.getPageCache().get("orgid");
             // A blank cached org id is logged as 0.
             Long orgId = StringUtil.isNotEmpty(orgIdStr) ? Long.parseLong(orgIdStr) : 0L;
             // Logs a recalculation operation that carries the cached bill number in its success

@@ -356,7 +356,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
         DynamicObjectCollection object = QueryServiceHelper.query(TCNFEP_WITHHOLD_REMIT, "id,billno,contract.id as contractid", new QFilter[]{new QFilter("qysdssbbid", "=", Long.parseLong(sbbid))});
         if (CollectionUtils.isNotEmpty(object)) {
             //底稿编号
-            this.getModel().setValue("draft_number", ((DynamicObject)object.get(0)).getLong("id"));
+            this.getModel().setValue("draft_number", object.get(0).getLong("id"));
             //申报表编号
             DynamicObject nsrxx = QueryServiceHelper.queryOne(MultiTableEnum.getMultiTableByModelNumber(this.getModelNumber()).getDeclareMainTable(), "billno",
                     new QFilter[] {new QFilter("id","=",Long.parseLong(sbbid))});
@@ -364,7 +364,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
             this.getModel().setValue(DECLARE_NUMBER,nsrxx != null ? nsrxx.getString("billno") : null);
 
             //申报服务给出的查询参数
-            String taxsourceid = ((DynamicObject)object.get(0)).getString("id");
+            String taxsourceid = object.get(0).getString("id");
             this.getPageCache().put("taxsourceid", taxsourceid);
 
 
@@ -375,7 +375,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
 
     @Override
     protected String getUniKey() {
-        String draftNumber = (String) Optional.ofNullable((DynamicObject) this.getModel().getValue(DRAFT_NUMBER))
+        String draftNumber = Optional.ofNullable((DynamicObject) this.getModel().getValue(DRAFT_NUMBER))
                 .map(s -> s.getString("number"))
                 .orElseGet(() -> StringUtils.EMPTY);
         return String.format("%s_%s", draftNumber,this.getTemplateType()

@@ -94,13 +94,13 @@ public class TcnfepDeclareQueryListNewPlugin extends AbstractDeclareReportMultiQ
             }
             // A draft refers to its report through either dkdjsbbid or qysdssbbid, so the OR finds
             // it from either report kind. Only the first match is opened.
-            QFilter q1 = new QFilter("dkdjsbbid", "=", ((DynamicObject) declares.get(0)).get("id"));
-            QFilter q2 = new QFilter("qysdssbbid", "=", ((DynamicObject) declares.get(0)).get("id"));
+            QFilter q1 = new QFilter("dkdjsbbid", "=", declares.get(0).get("id"));
+            QFilter q2 = new QFilter("qysdssbbid", "=", declares.get(0).get("id"));
             DynamicObjectCollection query = QueryServiceHelper.query("tcnfep_withhold_remit",
                     "id", new QFilter[]{q1.or(q2)});
             // If no draft links to this report, nothing is shown and no tip appears.
             if (!CollectionUtils.isEmpty(query)) {
-                PageShowCommon.showBill(ShowType.MainNewTabPage, "tcnfep_withhold_remit", ((DynamicObject) query.get(0)).get("id"), this.getView(), new HashMap<>(), BillOperationStatus.VIEW);
+                PageShowCommon.showBill(ShowType.MainNewTabPage, "tcnfep_withhold_remit", query.get(0).get("id"), this.getView(), new HashMap<>(), BillOperationStatus.VIEW);
             }
         }
     }

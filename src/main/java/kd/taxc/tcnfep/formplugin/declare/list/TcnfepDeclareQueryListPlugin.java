@@ -53,13 +53,13 @@ public class TcnfepDeclareQueryListPlugin extends AbstractListPlugin {
             }
             // Matches a draft linked through either report field, so one lookup serves both report
             // kinds. The first match is used.
-            QFilter q1 = new QFilter("dkdjsbbid", "=", ((DynamicObject) declares.get(0)).get("id"));
-            QFilter q2 = new QFilter("qysdssbbid", "=", ((DynamicObject) declares.get(0)).get("id"));
+            QFilter q1 = new QFilter("dkdjsbbid", "=", declares.get(0).get("id"));
+            QFilter q2 = new QFilter("qysdssbbid", "=", declares.get(0).get("id"));
             DynamicObjectCollection query = QueryServiceHelper.query("tcnfep_withhold_remit",
                     "id", new QFilter[]{q1.or(q2)});
             // If no draft links to the report, the click does nothing and gives no tip.
             if (!CollectionUtils.isEmpty(query)) {
-                PageShowCommon.showBill(ShowType.MainNewTabPage, "tcnfep_withhold_remit", ((DynamicObject) query.get(0)).get("id"), this.getView(), new HashMap<>(), BillOperationStatus.VIEW);
+                PageShowCommon.showBill(ShowType.MainNewTabPage, "tcnfep_withhold_remit", query.get(0).get("id"), this.getView(), new HashMap<>(), BillOperationStatus.VIEW);
             }
         }
     }
