@@ -330,7 +330,6 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
 
     @Override
     protected QFilter getDeclareMainQueryParams() {
-        this.getView().getFormShowParameter().getCustomParams();
         String sbbId = getPageCache().get("sbbid");
         // A blank sbbid becomes 0, so a declaration that has not been saved yet matches no main
         // record.

@@ -296,7 +296,6 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
 
     @Override
     public void clientCallBackMethod(Map<String, String> dataMap, String sheetid) {
-        String sbbbillno = dataMap.get(TPO_DECLARE_MAIN_TSC_BILLNO);
         String sbbid = dataMap.get("tpo_declare_main_tsc#id");
         this.getPageCache().put("sbbid", sbbid);
     }
@@ -344,7 +343,6 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
 
     @Override
     protected QFilter getDeclareMainQueryParams() {
-        Map<String, Object> customParams = this.getView().getFormShowParameter().getCustomParams();
         String sbbId = this.getPageCache().get("sbbid");
         // A blank cached id falls back to id 0 instead of failing in Long.parseLong.
         QFilter filter = new QFilter("id", "=", Long.parseLong(StringUtil.isBlank(sbbId) ? "0" : sbbId));
