@@ -25,8 +25,8 @@ public class DraftNumberListener implements IControlListener {
         if("2".equals(datatype)){
            return true;
         }
-        String draft_number = pageCache.get("businessno");
-        if(EmptyCheckUtils.isEmpty(draft_number)){
+        String draftNumber = pageCache.get("businessno");
+        if(EmptyCheckUtils.isEmpty(draftNumber)){
             view.showErrorNotification(ResManager.loadKDString("请先选择底稿编号。", "DraftNumberListener_0", "taxc-tcnfep", new Object[0]));
             return false;
         }

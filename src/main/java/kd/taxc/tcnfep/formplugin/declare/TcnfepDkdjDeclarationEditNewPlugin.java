@@ -202,9 +202,9 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
         String key = evt.getItemKey();
         // Only the save item is checked; any cancel stops the save after showing a message.
         if ("save".equals(key)){
-            DynamicObject org1 = (DynamicObject)this.getModel().getValue("org");
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
             DynamicObject draft = (DynamicObject)this.getModel().getValue(DAFTNUMBER);
-            if(org1==null){
+            if(org==null){
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择税务组织。", "TcnfepKjqysdsDeclarePlugin_0", "taxc-tcnfep", new Object[0]));
                 evt.setCancel(true);
                 return;
@@ -301,7 +301,7 @@ public class TcnfepDkdjDeclarationEditNewPlugin extends AbstractDeclareReportMul
     }
 
     @Override
-    public void initPeriod(IDataModel getModel, IPageCache getPageCache, String orgId, Map<String, Object> customParams) {
+    public void initPeriod(IDataModel model, IPageCache pageCache, String orgId, Map<String, Object> customParams) {
         // Only the org is set here; the period comes from the chosen draft rather than from
         // initPeriod.
         getModel().setValue("org", orgId);

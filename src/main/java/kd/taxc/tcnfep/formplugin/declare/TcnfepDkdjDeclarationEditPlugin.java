@@ -55,7 +55,7 @@ import org.apache.commons.lang3.StringUtils;
  */
 public class TcnfepDkdjDeclarationEditPlugin extends AbstractDeclareReportPlugin implements BeforeF7SelectListener {
 	public static final String TCNFEP_WITHHOLD_REMIT ="tcnfep_withhold_remit";
-	public static final String TCNFEP_DKDJ_DECLARE_LIST = "tcnfep_dkdj_declare_main";
+	public static final String TCNFEP_DKDJ_DECLARE_MAIN = "tcnfep_dkdj_declare_main";
 	public static final String VIEW_DRAFT_KEY = "bar_viewdraft";
 
 	/**
@@ -232,9 +232,9 @@ public class TcnfepDkdjDeclarationEditPlugin extends AbstractDeclareReportPlugin
 				
 			// A new declaration id and number are generated each time this path runs, so a
 			// directly opened form always starts as a new declaration.
-			Long sbbid = DeclareServiceHelper.generateSBBId(TCNFEP_DKDJ_DECLARE_LIST);
+			Long sbbid = DeclareServiceHelper.generateSBBId(TCNFEP_DKDJ_DECLARE_MAIN);
 			getPageCache().put("sbbid",String.valueOf(sbbid));
-			String sbbbillno = DeclareServiceHelper.generateSBBNo(TCNFEP_DKDJ_DECLARE_LIST);
+			String sbbbillno = DeclareServiceHelper.generateSBBNo(TCNFEP_DKDJ_DECLARE_MAIN);
 			getPageCache().put("sbbbillno",sbbbillno);
 			getModel().setValue("declarenumber",sbbbillno);
 			getPageCache().put("businessno",withholdRemit.getString("billno"));
@@ -280,8 +280,8 @@ public class TcnfepDkdjDeclarationEditPlugin extends AbstractDeclareReportPlugin
 			// 编辑状态
 			operationStatus = "edit";
 			// 新增单据编号和id
-			sbbid = DeclareServiceHelper.generateSBBId(TCNFEP_DKDJ_DECLARE_LIST);
-			sbbbillno = DeclareServiceHelper.generateSBBNo(TCNFEP_DKDJ_DECLARE_LIST);
+			sbbid = DeclareServiceHelper.generateSBBId(TCNFEP_DKDJ_DECLARE_MAIN);
+			sbbbillno = DeclareServiceHelper.generateSBBNo(TCNFEP_DKDJ_DECLARE_MAIN);
 			refresh = true;
 		}else {
 			// 根据底稿号查询申报表id

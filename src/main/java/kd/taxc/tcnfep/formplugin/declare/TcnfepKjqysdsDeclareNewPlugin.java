@@ -233,9 +233,9 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
         // Save needs both an org and a draft; these checks return without calling the parent, so
         // the save never starts.
         if ("save".equals(key)) {
-            DynamicObject org1 = (DynamicObject)this.getModel().getValue("org");
+            DynamicObject org = (DynamicObject)this.getModel().getValue("org");
             DynamicObject draft = (DynamicObject)this.getModel().getValue("draft_number");
-            if (org1 == null) {
+            if (org == null) {
                 this.getView().showErrorNotification(ResManager.loadKDString("请先选择税务组织。", "TcnfepKjqysdsDeclarePlugin_0", "taxc-tcnfep", new Object[0]));
                 return;
             }
@@ -351,10 +351,10 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
 
     @Override
     protected void doInLoadFromHyperLinkClick(String sbbid) {
-        DynamicObjectCollection object = QueryServiceHelper.query(TCNFEP_WITHHOLD_REMIT, "id,billno,contract.id as contractid", new QFilter[]{new QFilter("qysdssbbid", "=", Long.parseLong(sbbid))});
-        if (CollectionUtils.isNotEmpty(object)) {
+        DynamicObjectCollection drafts = QueryServiceHelper.query(TCNFEP_WITHHOLD_REMIT, "id,billno,contract.id as contractid", new QFilter[]{new QFilter("qysdssbbid", "=", Long.parseLong(sbbid))});
+        if (CollectionUtils.isNotEmpty(drafts)) {
             //底稿编号
-            this.getModel().setValue("draft_number", object.get(0).getLong("id"));
+            this.getModel().setValue("draft_number", drafts.get(0).getLong("id"));
             //申报表编号
             DynamicObject nsrxx = QueryServiceHelper.queryOne(MultiTableEnum.getMultiTableByModelNumber(this.getModelNumber()).getDeclareMainTable(), "billno",
                     new QFilter[] {new QFilter("id","=",Long.parseLong(sbbid))});
@@ -362,7 +362,7 @@ public class TcnfepKjqysdsDeclareNewPlugin extends AbstractDeclareReportMultiPlu
             this.getModel().setValue(DECLARE_NUMBER,nsrxx != null ? nsrxx.getString("billno") : null);
 
             //申报服务给出的查询参数
-            String taxsourceid = object.get(0).getString("id");
+            String taxsourceid = drafts.get(0).getString("id");
             this.getPageCache().put("taxsourceid", taxsourceid);
 
 

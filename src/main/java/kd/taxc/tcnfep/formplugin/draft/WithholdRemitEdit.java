@@ -76,10 +76,10 @@ public class WithholdRemitEdit extends AbstractLicenseCheckBillPlugin implements
 		treatyname.addBeforeF7SelectListener(this);
 		BasedataEdit treatyagreement = this.getControl(TREATYAGREEMENT);
 		treatyagreement.addBeforeF7SelectListener(this);
-		TextEdit businessNumberTextEdit = this.getControl(PAYACCOUNTNUMBER);
+		TextEdit payAccountNumberTextEdit = this.getControl(PAYACCOUNTNUMBER);
         // Clicking the account number opens the account list in click() and returns the choice
         // through closedCallBack.
-        businessNumberTextEdit.addClickListener(this);
+        payAccountNumberTextEdit.addClickListener(this);
 	}
 	
 	@Override
